@@ -47,7 +47,7 @@ public class XPEventData {
     private volatile ActiveXPEvent suspendedAutoEvent = null;
 
     // --- Automatic Event State (volatile for cross-thread visibility) ---
-    private volatile double autoMultiplier = 1.5;
+    private volatile double autoMultiplier = XPEventsConfig.autoEventDefaultMultiplier;
     private Set<Integer> autoDays = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<Integer, Boolean>());
 
     // --- Effective multiplier applied on top of the original generalMultiplier ---
