@@ -115,23 +115,20 @@ public class Configuration {
     }
 
     public int getInt(String name, String category, int defaultValue, int minValue, int maxValue, String comment) {
-        int value;
-        try {
-            value = Integer.parseInt(get(category, name, String.valueOf(defaultValue), comment).value);
-        } catch (NumberFormatException e) {
-            value = defaultValue;
-        }
-        return Math.max(minValue, Math.min(maxValue, value));
+        return (int) Math.max(minValue, Math.min(maxValue, getNumber(category, name, String.valueOf(defaultValue), comment)));
     }
 
     public float getFloat(String name, String category, float defaultValue, float minValue, float maxValue, String comment) {
-        float value;
+        return (float) Math.max(minValue, Math.min(maxValue, getNumber(category, name, String.valueOf(defaultValue), comment)));
+    }
+
+    /** The stored number, or the default where the stored value is no number. */
+    private double getNumber(String category, String name, String defaultValue, String comment) {
         try {
-            value = Float.parseFloat(get(category, name, String.valueOf(defaultValue), comment).value);
+            return Double.parseDouble(get(category, name, defaultValue, comment).value);
         } catch (NumberFormatException e) {
-            value = defaultValue;
+            return Double.parseDouble(defaultValue);
         }
-        return Math.max(minValue, Math.min(maxValue, value));
     }
 
     /** A list is stored as its entries joined by commas. */
