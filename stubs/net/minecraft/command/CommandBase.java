@@ -9,10 +9,6 @@ public abstract class CommandBase implements ICommand {
         return 4;
     }
 
-    public List func_71516_a(ICommandSender sender, String[] args) {
-        return null;
-    }
-
     /** The options that start with the last argument, ignoring case. */
     public static List func_71530_a(String[] args, String... options) {
         String last = args[args.length - 1];
