@@ -8,6 +8,7 @@ import cpw.mods.fml.common.Mod;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
 import cpw.mods.fml.common.event.FMLServerStartingEvent;
 import cpw.mods.fml.common.event.FMLServerStoppingEvent;
+import cpw.mods.fml.common.eventhandler.EventBus;
 import cpw.mods.fml.common.gameevent.PlayerEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
 
@@ -16,7 +17,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +32,7 @@ import net.minecraft.util.ChatComponentText;
 
 public class DedicatedServer extends MinecraftServer {
     private final File workDir;
-    private Object mod;
+    private final EventBus modEvents = new EventBus(Mod.EventHandler.class);
 
     public DedicatedServer(File workDir, PrintStream console) {
         super(console);
@@ -42,26 +42,19 @@ public class DedicatedServer extends MinecraftServer {
     /** Creates the mod, sets its @Mod.Instance field, then runs its preInit and server-starting handlers. */
     public void start(String modClass) throws Exception {
         Class<?> type = Class.forName(modClass);
-        mod = type.newInstance();
+        Object mod = type.newInstance();
         for (Field field : type.getFields()) {
             if (field.isAnnotationPresent(Mod.Instance.class)) {
                 field.set(null, mod);
             }
         }
-        fire(new FMLPreInitializationEvent(new File(workDir, "config")));
-        fire(new FMLServerStartingEvent(this));
+        modEvents.register(mod);
+        modEvents.post(new FMLPreInitializationEvent(new File(workDir, "config")));
+        modEvents.post(new FMLServerStartingEvent(this));
     }
 
-    public void stop() throws Exception {
-        fire(new FMLServerStoppingEvent());
-    }
-
-    private void fire(Object event) throws Exception {
-        for (Method method : mod.getClass().getMethods()) {
-            if (method.isAnnotationPresent(Mod.EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) {
-                method.invoke(mod, event);
-            }
-        }
+    public void stop() {
+        modEvents.post(new FMLServerStoppingEvent());
     }
 
     /** One server tick: the tick events, then each player's open window sends what changed. */
