@@ -422,7 +422,7 @@ public class CommandXPEvent extends CommandBase {
                         return;
                     }
                 }
-                int targetStep = Math.min(currentStep + steps, sorted.size());
+                int targetStep = Math.max(Math.min(currentStep + steps, sorted.size()), 1);
                 if (targetStep == currentStep) {
                     sender.func_145747_a(new ChatComponentText(EnumChatFormatting.YELLOW +
                         "[XP Event] Already at the highest threshold step."));
@@ -444,7 +444,7 @@ public class CommandXPEvent extends CommandBase {
                         return;
                     }
                 }
-                int targetStep = Math.max(currentStep - steps, 1);
+                int targetStep = Math.min(Math.max(currentStep - steps, 1), sorted.size());
                 if (targetStep == currentStep) {
                     sender.func_145747_a(new ChatComponentText(EnumChatFormatting.YELLOW +
                         "[XP Event] Already at the lowest threshold step."));

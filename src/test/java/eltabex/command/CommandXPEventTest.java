@@ -76,6 +76,8 @@ public class CommandXPEventTest extends ServerTestBase {
         assertTrue(run("xpevent threshold down").contains("Already at the lowest threshold step."));
         assertTrue(run("xpevent threshold up 9").contains("Threshold set to step 6 (3.00x, 30+ players)"));
         assertTrue(run("xpevent threshold increase").contains("Already at the highest threshold step."));
+        assertTrue(run("xpevent threshold increase -9").contains("Threshold set to step 1 (1.25x, 0+ players)"));
+        assertTrue(run("xpevent threshold decrease -9").contains("Threshold set to step 6 (3.00x, 30+ players)"));
     }
 
     @Test
