@@ -34,6 +34,10 @@ public class ItemStack {
         this.tag = tag;
     }
 
+    public NBTTagCompound func_77978_p() {
+        return tag;
+    }
+
     public ItemStack func_77946_l() {
         ItemStack copy = new ItemStack(kind);
         copy.tag = tag;

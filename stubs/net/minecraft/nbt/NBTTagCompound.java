@@ -24,4 +24,9 @@ public class NBTTagCompound extends NBTBase {
         NBTBase tag = tags.get(key);
         return tag instanceof NBTTagCompound ? (NBTTagCompound) tag : new NBTTagCompound();
     }
+
+    public NBTTagList func_150295_c(String key, int type) {
+        NBTBase tag = tags.get(key);
+        return tag instanceof NBTTagList ? (NBTTagList) tag : new NBTTagList();
+    }
 }

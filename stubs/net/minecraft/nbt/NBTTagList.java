@@ -10,4 +10,14 @@ public class NBTTagList extends NBTBase {
     public void func_74742_a(NBTBase tag) {
         tags.add(tag);
     }
+
+    public int func_74745_c() {
+        return tags.size();
+    }
+
+    /** The text of the string tag at that index, or "". */
+    public String func_150307_f(int index) {
+        NBTBase tag = tags.get(index);
+        return tag instanceof NBTTagString ? ((NBTTagString) tag).data : "";
+    }
 }

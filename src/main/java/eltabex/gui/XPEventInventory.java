@@ -199,8 +199,8 @@ public class XPEventInventory implements IInventory {
             createProgressBar(36, 9, event);
         }
 
-        setupNavigationRow(false);
         updateInfoItem();
+        setupNavigationRow(false);
     }
 
     public void loadNowTypeMenu() {
@@ -221,8 +221,8 @@ public class XPEventInventory implements IInventory {
         // Current mode info
         displayedItems[13] = createCurrentNowModeItem();
 
-        setupNavigationRow(true);
         updateInfoItem();
+        setupNavigationRow(true);
     }
 
     public void loadNowMultiplierMenu() {
@@ -240,8 +240,8 @@ public class XPEventInventory implements IInventory {
             displayedItems[20 + i] = createMultiplierItem(i);
         }
 
-        setupNavigationRow(true);
         updateInfoItem();
+        setupNavigationRow(true);
     }
 
     public void loadNowDurationMenu() {
@@ -268,8 +268,8 @@ public class XPEventInventory implements IInventory {
         displayedItems[31] = createUntilEndOfItem("thisweek", "This Week");
         displayedItems[32] = createUntilEndOfItem("thismonth", "This Month");
 
-        setupNavigationRow(true);
         updateInfoItem();
+        setupNavigationRow(true);
     }
 
     public void loadAutoTypeMenu() {
@@ -289,8 +289,8 @@ public class XPEventInventory implements IInventory {
         // Current mode info
         displayedItems[13] = createCurrentAutoModeItem();
 
-        setupNavigationRow(true);
         updateInfoItem();
+        setupNavigationRow(true);
     }
 
     public void loadAutoMultiplierMenu() {
@@ -311,8 +311,8 @@ public class XPEventInventory implements IInventory {
         // Current selection
         displayedItems[13] = createAutoMultiplierInfoItem();
 
-        setupNavigationRow(true);
         updateInfoItem();
+        setupNavigationRow(true);
     }
 
     public void loadAutoDaysMenu() {
@@ -336,8 +336,8 @@ public class XPEventInventory implements IInventory {
         // Current auto settings display
         displayedItems[31] = createAutoSettingsSavedItem();
 
-        setupNavigationRow(true);
         updateInfoItem();
+        setupNavigationRow(true);
     }
 
     // ===========================================================

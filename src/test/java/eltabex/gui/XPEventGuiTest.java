@@ -38,6 +38,7 @@ public class XPEventGuiTest extends ServerTestBase {
         assertTrue(started.contains("[to Alex] [XP Event] Started 2.00x XP event for 1 Hour"));
         assertTrue(started.contains("[to Alex] [XP Event] A 2.00x XP Event has started! Duration: 1h"));
         assertTrue(started.contains("31: Stop Event"));
+        assertTrue(started.contains("| Event Active | Base: 2.00x"));
         assertEquals(2.0, NarutoEXPConfig.generalMultiplier, 1e-9);
         String refreshed = run("click Alex 51");
         assertTrue(refreshed.contains("[sound] random.click"));

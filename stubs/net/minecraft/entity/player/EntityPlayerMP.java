@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.7.10's EntityPlayerMP: a connected player; what reaches them is printed.
+// Stand-in for Minecraft 1.7.10's EntityPlayerMP: a connected player; what reaches them is printed (items with their lore).
 package net.minecraft.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.ICrafting;
 import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagList;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.IChatComponent;
@@ -47,8 +48,15 @@ public class EntityPlayerMP extends EntityPlayer implements ICrafting {
         MinecraftServer server = MinecraftServer.func_71276_C();
         server.print("[chest of " + func_70005_c_() + "]");
         for (int slot = 0; slot < items.size(); slot++) {
-            if (items.get(slot) != null) {
-                server.print(slot + ": " + items.get(slot).func_82833_r());
+            ItemStack stack = items.get(slot);
+            if (stack != null) {
+                String line = slot + ": " + stack.func_82833_r();
+                NBTTagList lore = stack.func_77978_p() == null ? new NBTTagList()
+                    : stack.func_77978_p().func_74775_l("display").func_150295_c("Lore", 8);
+                for (int i = 0; i < lore.func_74745_c(); i++) {
+                    line += " | " + lore.func_150307_f(i);
+                }
+                server.print(line);
             }
         }
     }
