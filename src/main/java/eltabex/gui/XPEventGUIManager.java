@@ -59,11 +59,10 @@ public class XPEventGUIManager {
             if (invName.length() > 32) {
                 invName = invName.substring(0, 32);
             }
-            String windowTitle = invName;
             player.field_71135_a.func_147359_a(new S2DPacketOpenWindow(
                 windowId,
                 0, // type 0 = chest
-                windowTitle,
+                invName,
                 xpEventInventory.func_70302_i_(),
                 true
             ));
