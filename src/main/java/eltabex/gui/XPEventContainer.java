@@ -70,7 +70,7 @@ public class XPEventContainer extends Container {
         }
         
         // slotId 0-53 are chest slots (6 rows x 9 columns)
-        if (slotId >= 0 && slotId < 54) {
+        if (slotId >= 0 && slotId < XPEventInventory.TOTAL_SLOTS) {
             Slot slot = (Slot) this.field_75151_b.get(slotId);
             if (slot != null && slot.field_75224_c == xpEventInventory) {
                 handleSlotClick(slotId, clickedButton, (EntityPlayerMP) player);
@@ -90,7 +90,7 @@ public class XPEventContainer extends Container {
         String currentMode = xpEventInventory.getCurrentMode();
         
         // Navigation buttons (45-53) work in all modes
-        if (slotIndex >= 45) {
+        if (slotIndex >= XPEventInventory.NAV_ROW_START) {
             handleNavigationClick(slotIndex, player);
             return;
         }
@@ -126,11 +126,11 @@ public class XPEventContainer extends Container {
      */
     private void handleNavigationClick(int slotIndex, EntityPlayerMP player) {
         switch (slotIndex) {
-            case 47: // Back button
+            case XPEventInventory.BACK_SLOT: // Back button
                 handleBackButton(player);
                 playClickSound(player);
                 break;
-            case 51: // Refresh button
+            case XPEventInventory.REFRESH_SLOT: // Refresh button
                 refreshCurrentView();
                 playClickSound(player);
                 break;
