@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -841,13 +842,13 @@ public class XPEventData {
     /** Get the day-of-week name for a Calendar constant. */
     public static String getDayName(int dayOfWeek) {
         switch (dayOfWeek) {
-            case 1: return "Sunday";
-            case 2: return "Monday";
-            case 3: return "Tuesday";
-            case 4: return "Wednesday";
-            case 5: return "Thursday";
-            case 6: return "Friday";
-            case 7: return "Saturday";
+            case Calendar.SUNDAY: return "Sunday";
+            case Calendar.MONDAY: return "Monday";
+            case Calendar.TUESDAY: return "Tuesday";
+            case Calendar.WEDNESDAY: return "Wednesday";
+            case Calendar.THURSDAY: return "Thursday";
+            case Calendar.FRIDAY: return "Friday";
+            case Calendar.SATURDAY: return "Saturday";
             default: return "Unknown";
         }
     }
@@ -855,13 +856,13 @@ public class XPEventData {
     /** Parse a day name string to Calendar constant. Returns -1 if invalid. */
     public static int parseDayName(String name) {
         switch (name.toLowerCase().trim()) {
-            case "sunday": case "sun": return 1;
-            case "monday": case "mon": return 2;
-            case "tuesday": case "tue": return 3;
-            case "wednesday": case "wed": return 4;
-            case "thursday": case "thu": return 5;
-            case "friday": case "fri": return 6;
-            case "saturday": case "sat": return 7;
+            case "sunday": case "sun": return Calendar.SUNDAY;
+            case "monday": case "mon": return Calendar.MONDAY;
+            case "tuesday": case "tue": return Calendar.TUESDAY;
+            case "wednesday": case "wed": return Calendar.WEDNESDAY;
+            case "thursday": case "thu": return Calendar.THURSDAY;
+            case "friday": case "fri": return Calendar.FRIDAY;
+            case "saturday": case "sat": return Calendar.SATURDAY;
             default: return -1;
         }
     }
